@@ -1,0 +1,33 @@
+// Stand-in for Paper's org.bukkit.event.inventory.ClickType (no registry serves Paper): how a slot was clicked.
+package org.bukkit.event.inventory;
+
+/** The kind of click on an inventory slot. */
+public enum ClickType {
+    LEFT,
+    SHIFT_LEFT,
+    RIGHT,
+    SHIFT_RIGHT,
+    WINDOW_BORDER_LEFT,
+    WINDOW_BORDER_RIGHT,
+    MIDDLE,
+    NUMBER_KEY,
+    DOUBLE_CLICK,
+    DROP,
+    CONTROL_DROP,
+    CREATIVE,
+    SWAP_OFFHAND,
+    UNKNOWN;
+
+    public boolean isLeftClick() {
+        return this == LEFT || this == SHIFT_LEFT || this == DOUBLE_CLICK || this == CREATIVE
+                || this == WINDOW_BORDER_LEFT;
+    }
+
+    public boolean isRightClick() {
+        return this == RIGHT || this == SHIFT_RIGHT || this == WINDOW_BORDER_RIGHT;
+    }
+
+    public boolean isShiftClick() {
+        return this == SHIFT_LEFT || this == SHIFT_RIGHT;
+    }
+}
