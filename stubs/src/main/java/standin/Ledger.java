@@ -1,13 +1,20 @@
-// Stand-in for an economy plugin behind Vault and VaultUnlocked (no registry serves them): one in-memory ledger, served through both APIs.
+// Stand-in for an economy plugin behind Vault and VaultUnlocked (no registry serves them): one ledger, kept in the server folder, served through both APIs.
 package standin;
 
+import java.io.IOException;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.io.Writer;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Properties;
 import java.util.UUID;
 
 import org.bukkit.OfflinePlayer;
@@ -16,7 +23,8 @@ import org.jspecify.annotations.Nullable;
 /**
  * Balances by account id, scale 2. A player joining for the first time gets {@link #START}.
  * Withdrawing a negative amount or more than the balance fails; so does any transaction on an
- * account that does not exist. {@link #v1()} and {@link #v2()} expose it as Vault v1 and
+ * account that does not exist. Like an economy plugin's, the balances outlive a restart: they are
+ * kept in a file of the server folder. {@link #v1()} and {@link #v2()} expose it as Vault v1 and
  * VaultUnlocked v2 economies.
  */
 final class Ledger {
@@ -25,8 +33,32 @@ final class Ledger {
     static final BigDecimal START = new BigDecimal("1000.00");
 
     private final Map<UUID, BigDecimal> balances = new HashMap<>();
+    private final Path file;
     private final V1 v1 = new V1();
     private final V2 v2 = new V2();
+
+    Ledger(Path file) {
+        this.file = file;
+        if (Files.exists(file)) {
+            Properties saved = new Properties();
+            try (Reader in = Files.newBufferedReader(file)) {
+                saved.load(in);
+            } catch (IOException e) {
+                throw new UncheckedIOException("Cannot read " + file, e);
+            }
+            saved.forEach((id, amount) -> balances.put(UUID.fromString((String) id), new BigDecimal((String) amount)));
+        }
+    }
+
+    private void save() {
+        Properties out = new Properties();
+        balances.forEach((id, amount) -> out.setProperty(id.toString(), amount.toPlainString()));
+        try (Writer w = Files.newBufferedWriter(file)) {
+            out.store(w, "balances of the stand-in economy");
+        } catch (IOException e) {
+            throw new UncheckedIOException("Cannot write " + file, e);
+        }
+    }
 
     net.milkbowl.vault.economy.Economy v1() {
         return v1;
@@ -53,7 +85,11 @@ final class Ledger {
 
     /** Opens an account with a starting balance; false when it already exists. */
     synchronized boolean open(UUID id, BigDecimal start) {
-        return balances.putIfAbsent(id, money(start)) == null;
+        if (balances.putIfAbsent(id, money(start)) != null) {
+            return false;
+        }
+        save();
+        return true;
     }
 
     synchronized BigDecimal balance(UUID id) {
@@ -62,6 +98,7 @@ final class Ledger {
 
     synchronized void set(UUID id, BigDecimal amount) {
         balances.put(id, money(amount));
+        save();
     }
 
     /** Takes the amount; returns the error, or null on success. */
@@ -78,6 +115,7 @@ final class Ledger {
             return "Insufficient funds";
         }
         balances.put(id, balance.subtract(a));
+        save();
         return null;
     }
 
@@ -92,6 +130,7 @@ final class Ledger {
             return "Cannot deposit negative funds";
         }
         balances.put(id, balance.add(a));
+        save();
         return null;
     }
 

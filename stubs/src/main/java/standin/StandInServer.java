@@ -100,7 +100,7 @@ public final class StandInServer implements Server {
         this.asyncPool = new AsyncPool(logger);
         this.pluginManager = new StandInPluginManager(this);
         this.commands = new StandInCommands(logger);
-        this.ledger = economy ? new Ledger() : null;
+        this.ledger = economy ? new Ledger(this.dir.resolve("economy.properties")) : null;
     }
 
     // ---------------------------------------------------------------- test and command-line API

@@ -24,12 +24,15 @@ class RecoveryTest {
     Path dir;
 
     @Test
-    void refundLedgerIsPaid() throws Exception {
+    void refundLedgerIsPaidAtStartup() throws Exception {
+        Harness first = Harness.start(dir);
+        first.act("join Bob");
+        String bob = id(first, "Bob");
+        first.close();
+        first.sql("INSERT INTO ja_refunds (player, amount, listing_id, created_at) VALUES (?, 2500, 1, 0)", bob);
         try (Harness h = Harness.start(dir)) {
+            h.await("Paid 1 pending refund(s) from the ledger");
             h.act("join Bob");
-            h.sql("INSERT INTO ja_refunds (player, amount, listing_id, created_at) VALUES (?, 2500, 1, 0)",
-                    id(h, "Bob"));
-            assertEquals(1, h.ctx().service.processRefunds(0).join());
             assertEquals("$1,025.00", h.money("Bob"));
             assertEquals(0, h.queryLong("SELECT COUNT(*) FROM ja_refunds"));
         }
