@@ -32,6 +32,7 @@ class StartupTest {
             for (String f : List.of("config.yml", "messages_en.yml", "messages_cs.yml")) {
                 assertTrue(Files.isRegularFile(h.data.resolve(f)), f);
             }
+            h.await("Loaded 3 library jar(s)");
             h.await("JustAuction v");
             h.await("SQLite (schema v");
             assertTrue(h.queryLong("SELECT MAX(version) FROM ja_schema") > 0);
