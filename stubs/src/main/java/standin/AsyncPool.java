@@ -82,12 +82,7 @@ final class AsyncPool implements AsyncScheduler {
 
     @Override
     public void cancelTasks(Plugin plugin) {
-        for (Task task : live) {
-            if (task.getOwningPlugin() == plugin) {
-                task.cancel();
-                live.remove(task);
-            }
-        }
+        Task.cancelAll(live, plugin);
     }
 
     /** Cancels everything; running tasks get five seconds to finish, then are interrupted. */

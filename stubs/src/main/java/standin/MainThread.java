@@ -156,12 +156,7 @@ final class MainThread implements GlobalRegionScheduler {
 
     @Override
     public void cancelTasks(Plugin plugin) {
-        for (Task task : live) {
-            if (task.getOwningPlugin() == plugin) {
-                task.cancel();
-                live.remove(task);
-            }
-        }
+        Task.cancelAll(live, plugin);
     }
 
     /** Cancels everything and stops the thread, waiting up to five seconds unless called on it. */

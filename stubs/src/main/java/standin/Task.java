@@ -3,6 +3,7 @@ package standin;
 
 import io.papermc.paper.threadedregions.scheduler.ScheduledTask;
 
+import java.util.Set;
 import java.util.concurrent.Future;
 import java.util.function.Consumer;
 import java.util.logging.Level;
@@ -80,5 +81,15 @@ final class Task implements ScheduledTask {
     @Override
     public boolean isRepeatingTask() {
         return period > 0;
+    }
+
+    /** Cancels and forgets the tasks of {@code plugin} among {@code live}. */
+    static void cancelAll(Set<Task> live, Plugin plugin) {
+        for (Task task : live) {
+            if (task.getOwningPlugin() == plugin) {
+                task.cancel();
+                live.remove(task);
+            }
+        }
     }
 }
