@@ -1,13 +1,8 @@
 // Stand-in for an economy plugin behind Vault and VaultUnlocked (no registry serves them): one ledger, kept in the server folder, served through both APIs.
 package standin;
 
-import java.io.IOException;
-import java.io.Reader;
-import java.io.UncheckedIOException;
-import java.io.Writer;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -39,25 +34,14 @@ final class Ledger {
 
     Ledger(Path file) {
         this.file = file;
-        if (Files.exists(file)) {
-            Properties saved = new Properties();
-            try (Reader in = Files.newBufferedReader(file)) {
-                saved.load(in);
-            } catch (IOException e) {
-                throw new UncheckedIOException("Cannot read " + file, e);
-            }
-            saved.forEach((id, amount) -> balances.put(UUID.fromString((String) id), new BigDecimal((String) amount)));
-        }
+        PropertiesFile.read(file).forEach((id, amount) -> balances.put(UUID.fromString((String) id),
+                new BigDecimal((String) amount)));
     }
 
     private void save() {
         Properties out = new Properties();
         balances.forEach((id, amount) -> out.setProperty(id.toString(), amount.toPlainString()));
-        try (Writer w = Files.newBufferedWriter(file)) {
-            out.store(w, "balances of the stand-in economy");
-        } catch (IOException e) {
-            throw new UncheckedIOException("Cannot write " + file, e);
-        }
+        PropertiesFile.write(file, out, "balances of the stand-in economy");
     }
 
     net.milkbowl.vault.economy.Economy v1() {

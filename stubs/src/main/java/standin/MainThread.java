@@ -1,4 +1,4 @@
-// Stand-in for Paper's server thread and global region scheduler (no registry serves Paper): a 50 ms tick loop running global and entity tasks.
+// Stand-in for Paper's server thread, global region scheduler and BukkitScheduler (no registry serves Paper): a 50 ms tick loop running global and entity tasks.
 package standin;
 
 import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
@@ -21,13 +21,15 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.bukkit.plugin.Plugin;
+import org.bukkit.scheduler.BukkitScheduler;
+import org.bukkit.scheduler.BukkitTask;
 import org.jspecify.annotations.Nullable;
 
 /**
  * The "Server thread": every 50 ms a tick runs the global and entity tasks that are due; between
  * ticks it runs what is handed to it with {@link #submit} (actions, test code).
  */
-final class MainThread implements GlobalRegionScheduler {
+final class MainThread implements GlobalRegionScheduler, BukkitScheduler {
 
     static final long TICK_MS = 50;
 
@@ -129,6 +131,11 @@ final class MainThread implements GlobalRegionScheduler {
     @Override
     public void execute(Plugin plugin, Runnable run) {
         schedule(plugin, t -> run.run(), 1, 0, null, null);
+    }
+
+    @Override
+    public BukkitTask runTask(Plugin plugin, Runnable task) {
+        return schedule(plugin, t -> task.run(), 1, 0, null, null);
     }
 
     @Override

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
@@ -49,6 +50,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.ServicePriority;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.scheduler.BukkitScheduler;
 import org.jspecify.annotations.Nullable;
 
 /**
@@ -80,8 +82,9 @@ public final class StandInServer implements Server {
     private final @Nullable Ledger ledger;
     private final Actions actions = new Actions(this);
     private final List<StandInPlayer> online = new CopyOnWriteArrayList<>();
-    /** Names of everyone who ever joined, by id. */
+    /** Names of everyone who ever joined, by id; like the balances, kept in a file of the server folder. */
     private final Map<UUID, String> names = new ConcurrentHashMap<>();
+    private final Path namesFile;
     private final Map<UUID, ItemStack[]> savedInventories = new ConcurrentHashMap<>();
     private final Map<UUID, Map<String, Boolean>> grants = new ConcurrentHashMap<>();
     private final List<PluginLoading.Loaded> loaded = new CopyOnWriteArrayList<>();
@@ -101,6 +104,8 @@ public final class StandInServer implements Server {
         this.pluginManager = new StandInPluginManager(this);
         this.commands = new StandInCommands(logger);
         this.ledger = economy ? new Ledger(this.dir.resolve("economy.properties")) : null;
+        this.namesFile = this.dir.resolve("players.properties");
+        PropertiesFile.read(namesFile).forEach((id, name) -> names.put(UUID.fromString((String) id), (String) name));
     }
 
     // ---------------------------------------------------------------- test and command-line API
@@ -352,7 +357,11 @@ public final class StandInServer implements Server {
         if (saved != null) {
             player.getInventory().setContents(saved);
         }
-        names.put(id, name);
+        if (!name.equals(names.put(id, name))) {
+            Properties out = new Properties();
+            names.forEach((known, knownName) -> out.setProperty(known.toString(), knownName));
+            PropertiesFile.write(namesFile, out, "names of the players who joined the stand-in server");
+        }
         if (ledger != null) {
             ledger.open(id, Ledger.START);
         }
@@ -446,6 +455,26 @@ public final class StandInServer implements Server {
     @Override
     public Logger getLogger() {
         return logger;
+    }
+
+    @Override
+    public String getName() {
+        return "StandInServer";
+    }
+
+    @Override
+    public String getVersion() {
+        return "1.0.0 (MC: " + MINECRAFT_VERSION + ")";
+    }
+
+    @Override
+    public boolean getOnlineMode() {
+        return false; // ids come from names, see offlineId
+    }
+
+    @Override
+    public BukkitScheduler getScheduler() {
+        return mainThread;
     }
 
     @Override

@@ -10,13 +10,14 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.bukkit.plugin.Plugin;
+import org.bukkit.scheduler.BukkitTask;
 import org.jspecify.annotations.Nullable;
 
 /**
  * A task: its body, period (0 = once) and, for the server thread, the tick it runs next; for an
  * entity task, the player it follows and the callback for when that player is gone.
  */
-final class Task implements ScheduledTask {
+final class Task implements ScheduledTask, BukkitTask {
 
     private final Plugin plugin;
     private final Consumer<ScheduledTask> body;

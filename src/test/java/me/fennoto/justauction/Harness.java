@@ -33,10 +33,10 @@ public final class Harness implements AutoCloseable {
     public final List<String> lines = new CopyOnWriteArrayList<>();
     public final StandInServer server;
 
-    private Harness(Path dir, boolean economy) {
+    private Harness(Path dir, Path plugin, boolean economy) {
         this.dir = dir;
         this.data = dir.resolve("plugins/JustAuction");
-        this.server = StandInServer.start(dir, Path.of("target/classes"), economy, lines::add);
+        this.server = StandInServer.start(dir, plugin, economy, lines::add);
     }
 
     /** Starts with the economy and waits for the plugin's startup; {@code config} are key, value pairs. */
@@ -48,8 +48,13 @@ public final class Harness implements AutoCloseable {
 
     /** Starts without waiting for the asynchronous startup. */
     public static Harness launch(Path dir, boolean economy, Object... config) throws Exception {
+        return launch(dir, Path.of("target/classes"), economy, config);
+    }
+
+    /** Starts on another classes folder (the plugin's classes still come from the class path). */
+    public static Harness launch(Path dir, Path plugin, boolean economy, Object... config) throws Exception {
         writeConfig(dir.resolve("plugins/JustAuction"), config);
-        return new Harness(dir, economy);
+        return new Harness(dir, plugin, economy);
     }
 
     /**

@@ -111,4 +111,27 @@ class StartupTest {
             System.clearProperty("standin.log.level");
         }
     }
+
+    @Test
+    void buildWithBstatsIdStartsMetrics() throws Exception {
+        // a copy of the build's resources whose build.properties carries an id
+        Path classes = dir.resolve("classes");
+        Files.createDirectories(classes);
+        try (var files = Files.list(Path.of("target/classes"))) {
+            for (Path f : files.filter(Files::isRegularFile).toList()) {
+                Files.copy(f, classes.resolve(f.getFileName()));
+            }
+        }
+        Files.writeString(classes.resolve("build.properties"), "bstats-id=4242\n");
+        try (Harness h = Harness.launch(dir.resolve("on"), classes, true, "metrics", true)) {
+            h.await("SQLite (schema v"); // the banner, printed last
+            String config = Files.readString(dir.resolve("on/plugins/bStats/config.yml"));
+            assertTrue(config.startsWith("# bStats") && config.contains("enabled: true")
+                    && config.contains("serverUuid: "), config);
+        }
+        try (Harness h = Harness.launch(dir.resolve("off"), classes, true, "metrics", false)) {
+            h.await("SQLite (schema v"); // the banner, printed last
+            assertFalse(Files.exists(dir.resolve("off/plugins/bStats")));
+        }
+    }
 }

@@ -15,6 +15,7 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
+import org.bukkit.scheduler.BukkitScheduler;
 import org.jspecify.annotations.Nullable;
 
 /** Static facade over the one running server. Servers may run one after another in a JVM. */
@@ -42,6 +43,22 @@ public final class Bukkit {
             }
             server = newServer;
         }
+    }
+
+    public static String getName() {
+        return getServer().getName();
+    }
+
+    public static String getVersion() {
+        return getServer().getVersion();
+    }
+
+    public static boolean getOnlineMode() {
+        return getServer().getOnlineMode();
+    }
+
+    public static BukkitScheduler getScheduler() {
+        return getServer().getScheduler();
     }
 
     public static PluginManager getPluginManager() {

@@ -16,12 +16,24 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
+import org.bukkit.scheduler.BukkitScheduler;
 import org.jspecify.annotations.Nullable;
 
 /** The server a plugin runs in; implemented by the stand-in server. */
 public interface Server {
 
     Logger getLogger();
+
+    /** The server software's name. */
+    String getName();
+
+    /** The server software's version, with the Minecraft version. */
+    String getVersion();
+
+    /** Whether players are authenticated; an offline-mode server derives ids from names. */
+    boolean getOnlineMode();
+
+    BukkitScheduler getScheduler();
 
     PluginManager getPluginManager();
 

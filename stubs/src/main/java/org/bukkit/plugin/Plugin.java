@@ -21,6 +21,11 @@ public interface Plugin {
 
     PluginMeta getPluginMeta();
 
+    /** The plugin's description as the older API gives it, from its {@link #getPluginMeta() meta}. */
+    default PluginDescriptionFile getDescription() {
+        return new PluginDescriptionFile(getPluginMeta().getVersion());
+    }
+
     /** The plugin's folder, {@code plugins/<name>} in the server folder. */
     File getDataFolder();
 }

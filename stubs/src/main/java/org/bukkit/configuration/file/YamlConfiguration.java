@@ -47,6 +47,7 @@ public class YamlConfiguration extends FileConfiguration {
     private final NodeConstructor constructor;
     private final SectionRepresenter representer;
     private final Yaml yaml;
+    private final YamlConfigurationOptions options = new YamlConfigurationOptions();
     private List<String> footer = Collections.emptyList();
 
     public YamlConfiguration() {
@@ -88,6 +89,11 @@ public class YamlConfiguration extends FileConfiguration {
             LOG.log(Level.SEVERE, "Cannot load configuration from stream", e);
         }
         return config;
+    }
+
+    /** How this configuration is saved: copied defaults, header. */
+    public YamlConfigurationOptions options() {
+        return options;
     }
 
     /** The comment lines after the last key (null entries are blank lines); never null. */
@@ -180,12 +186,26 @@ public class YamlConfiguration extends FileConfiguration {
 
     @Override
     public String saveToString() {
+        if (options.copyDefaults && defaults != null) {
+            for (Map.Entry<String, Object> e : defaults.getValues(true).entrySet()) {
+                if (!(e.getValue() instanceof ConfigurationSection) && !isSet(e.getKey())) {
+                    set(e.getKey(), e.getValue());
+                }
+            }
+        }
         MappingNode root = write(this);
         root.setEndComments(toCommentLines(footer, CommentType.BLOCK));
         StringWriter out = new StringWriter();
         yaml.serialize(root, out);
         String text = out.toString();
-        return text.equals("{}\n") ? "" : tidyComments(text);
+        StringBuilder header = new StringBuilder();
+        if (options.header != null) {
+            for (String line : options.header.split("\n", -1)) {
+                header.append(line.isEmpty() ? "#" : "# " + line).append('\n');
+            }
+            header.append('\n');
+        }
+        return header + (text.equals("{}\n") ? "" : tidyComments(text));
     }
 
     /**
