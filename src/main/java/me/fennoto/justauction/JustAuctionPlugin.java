@@ -48,7 +48,7 @@ public final class JustAuctionPlugin extends JavaPlugin implements Listener {
 	private volatile Settings settings;
 	private volatile Messages messages;
 	private volatile @Nullable Context context;
-	private @Nullable Database database;
+	private volatile @Nullable Database database;
 	private @Nullable UpdateChecker updater;
 	private Scheduler scheduler;
 	/** repeating timers to stop on disable */
@@ -90,13 +90,19 @@ public final class JustAuctionPlugin extends JavaPlugin implements Listener {
 	}
 
 	private void openDatabase() {
+		Database db = null;
 		try {
-			Database db = new Database(settings.dbConfig(getDataFolder().toPath()));
+			db = new Database(settings.dbConfig(getDataFolder().toPath()));
 			int version = Migrations.migrate(db);
 			// Assigned only after migrations succeed, so finishStartup never sees an unmigrated
 			// database.
 			this.database = db;
 			this.schemaVersion = version;
+			// A disable that ran meanwhile found no database to close, so it is closed here.
+			if (shuttingDown) {
+				db.close();
+				return;
+			}
 			// Service objects are built on the global thread, not the async worker that opened the
 			// database.
 			scheduler.runGlobal(this::finishStartup);
@@ -112,6 +118,10 @@ public final class JustAuctionPlugin extends JavaPlugin implements Listener {
 			getLogger().log(Level.SEVERE, "Cannot open the database: " + e.getMessage()
 					+ ". Check storage settings in config.yml."
 					+ hint + " JustAuction is disabling itself.", e);
+			// A database opened before the failure, e.g. of a migration, is closed again.
+			if (db != null) {
+				db.close();
+			}
 			// Disabling goes through the global thread because plugin management must not run from
 			// the async worker.
 			scheduler.runGlobal(() -> getServer().getPluginManager().disablePlugin(this));

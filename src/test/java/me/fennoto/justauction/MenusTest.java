@@ -38,7 +38,8 @@ class MenusTest {
 
     @Test
     void browsePagesSortAndButtons() throws Exception {
-        try (Harness h = Harness.start(dir)) {
+        // no redraw by the refresh timer, which would hide a lost reload
+        try (Harness h = Harness.start(dir, "gui.refresh-ticks", 72_000)) {
             h.act("join Alice", "join Bob", "give Alice STONE 1");
             say(h, "Alice", "Listed", "cmd Alice ja sell 4");
             // 45 copies of listing 1, each newer; prices and end times are two other orders
@@ -67,6 +68,9 @@ class MenusTest {
             until(h, "Bob", "Now: Highest price", stone(0, "46.00"), stone(1, "45.00"));
             h.act("click Bob 46");
             until(h, "Bob", "Now: Newest", stone(0, "43.00"), stone(1, "36.00"));
+            // the second click lands while the first one's page is still loading
+            h.sync(() -> h.act("click Bob 46", "click Bob 46"));
+            until(h, "Bob", "Now: Lowest price", stone(0, "1.00"), stone(1, "2.00"));
 
             h.act("click Bob 47");
             until(h, "Bob", "My Listings");

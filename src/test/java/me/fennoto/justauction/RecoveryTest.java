@@ -59,6 +59,11 @@ class RecoveryTest {
             assertEquals(3, h.queryLong("SELECT listing_id FROM ja_transactions WHERE buyer = ?", id(h, "Bob")));
             assertEquals(1, h.queryLong("SELECT COUNT(*) FROM ja_claims WHERE reason = 'PURCHASE' AND owner = ?",
                     id(h, "Bob")));
+            // listing 2, refunded once and back on sale, is charged to a buyer again and stuck
+            h.sql("UPDATE ja_listings SET status = 'RESERVED', buyer = ?, stage = 1, reserved_at = 0 WHERE id = 2",
+                    id(h, "Bob"));
+            assertEquals(List.of(RecoveryAction.REFUNDED_AND_REVERTED), h.ctx().service.recoverStuck(0).join());
+            assertEquals("$1,200.00", h.money("Bob"));
         }
     }
 

@@ -52,6 +52,8 @@ public final class BrowseMenu extends Menu {
      * thread.
      */
     private volatile boolean loading;
+    /** Set when a load was asked for while another was in flight; that load runs it once done. */
+    private boolean reloadPending;
 
     private BrowseMenu(Context ctx, Player player, int page, Sort sort, @Nullable String search) {
         super(ctx, player, 6, ctx.messages().get("gui.browse.title"));
@@ -68,9 +70,10 @@ public final class BrowseMenu extends Menu {
 
     /** Fetches the current page (and the claim count) asynchronously, then renders. */
     private void load(boolean openAfter) {
-        // While a query is in flight further loads are dropped, so page changes made meanwhile are
-        // not fetched until the next load.
+        // While a query is in flight a further load waits for it, so page changes made meanwhile
+        // are fetched as soon as it completes.
         if (loading) {
+            reloadPending = true;
             return;
         }
         loading = true;
@@ -92,6 +95,12 @@ public final class BrowseMenu extends Menu {
                     Page<Listing> pg = (Page<Listing>) data[0];
                     int claims = (Integer) data[1];
                     ctx.scheduler.runForEntity(player, () -> {
+                        // The page, sort or search changed while this query ran, so it is stale.
+                        if (reloadPending) {
+                            reloadPending = false;
+                            load(openAfter);
+                            return;
+                        }
                         // Ceiling division, e.g. 46 listings give 2 pages; zero listings still
                         // count as 1 page.
                         pages = Math.max(1, (pg.total() + PER_PAGE - 1) / PER_PAGE);

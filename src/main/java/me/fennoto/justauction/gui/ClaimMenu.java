@@ -38,6 +38,8 @@ public final class ClaimMenu extends Menu {
      * stack up duplicate queries.
      */
     private volatile boolean loading;
+    /** Set when a load was asked for while another was in flight; that load runs it once done. */
+    private boolean reloadPending;
     /**
      * Set while a give or give-all is pending; clicks other than Back are ignored and refresh
      * skips reloading until the delivery settles.
@@ -58,6 +60,7 @@ public final class ClaimMenu extends Menu {
      */
     private void load(boolean openAfter) {
         if (loading) {
+            reloadPending = true;
             return;
         }
         loading = true;
@@ -69,6 +72,12 @@ public final class ClaimMenu extends Menu {
                 return;
             }
             ctx.scheduler.runForEntity(player, () -> {
+                // A load asked for meanwhile may see what this query missed, so it runs instead.
+                if (reloadPending) {
+                    reloadPending = false;
+                    load(openAfter);
+                    return;
+                }
                 render(list);
                 if (openAfter) {
                     player.openInventory(inventory);

@@ -27,6 +27,8 @@ public final class MyListingsMenu extends Menu {
      */
     private final Listing[] shown = new Listing[MAX];
     private volatile boolean loading;
+    /** Set when a load was asked for while another was in flight; that load runs it once done. */
+    private boolean reloadPending;
 
     private MyListingsMenu(Context ctx, Player player) {
         super(ctx, player, 6, ctx.messages().get("gui.mine.title"));
@@ -38,6 +40,7 @@ public final class MyListingsMenu extends Menu {
 
     private void load(boolean openAfter) {
         if (loading) {
+            reloadPending = true;
             return;
         }
         loading = true;
@@ -48,6 +51,12 @@ public final class MyListingsMenu extends Menu {
                 return;
             }
             ctx.scheduler.runForEntity(player, () -> {
+                // A load asked for meanwhile may see what this query missed, so it runs instead.
+                if (reloadPending) {
+                    reloadPending = false;
+                    load(openAfter);
+                    return;
+                }
                 render(list);
                 if (openAfter) {
                     player.openInventory(inventory);

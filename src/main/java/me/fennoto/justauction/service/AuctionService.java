@@ -370,6 +370,10 @@ public final class AuctionService {
         return retry(() -> store.revert(id)).handle((ok, t) -> {
             if (t != null) {
                 log.log(Level.SEVERE, "Cannot revert listing " + id + " to ACTIVE; recovery will retry", t);
+            } else {
+                // The reservation is gone, so a compensation mark must not carry over to the
+                // listing's next sale.
+                recovery.clearCompensated(id);
             }
             return (Void) null;
         });
@@ -567,7 +571,8 @@ public final class AuctionService {
             if (amount > config.get().maxPrice()) {
                 return done(bidFail(Results.BidStatus.TOO_HIGH, l, amount, minBid));
             }
-            if (amount < minBid) {
+            // A buyout is above the current bid by definition, even where the minimum bid is not.
+            if (!buyout && amount < minBid) {
                 return done(bidFail(Results.BidStatus.TOO_LOW, l, amount, minBid));
             }
             return placeBid(bidder, bidderName, l, amount, minBid, buyout);

@@ -29,6 +29,9 @@ public interface RecoveryLog {
     /** Mark a listing as compensated. */
     void markCompensated(long listingId);
 
+    /** Drop the mark once the compensated reservation is gone, so a later sale is not taken for it. */
+    void clearCompensated(long listingId);
+
     /**
      * Answers from the ids held in memory; the File form loads them again at startup.
      */
@@ -49,6 +52,7 @@ public interface RecoveryLog {
         @Override public void writeItem(UUID owner, byte[] item, String why) { lostItemOwners.add(owner); }
         @Override public void writeIncident(String message) { incidents.add(message); }
         @Override public void markCompensated(long listingId) { compensated.add(listingId); }
+        @Override public void clearCompensated(long listingId) { compensated.remove(listingId); }
         @Override public boolean isCompensated(long listingId) { return compensated.contains(listingId); }
     }
 
@@ -94,6 +98,18 @@ public interface RecoveryLog {
             // until restart.
             compensated.add(listingId);
             append(dir.resolve("compensated.txt"), Long.toString(listingId));
+        }
+
+        @Override public synchronized void clearCompensated(long listingId) {
+            // The file is written anew without the id, so a restart does not bring the mark back.
+            if (compensated.remove(listingId)) {
+                Path file = dir.resolve("compensated.txt");
+                try {
+                    Files.write(file, compensated.stream().map(String::valueOf).toList(), StandardCharsets.UTF_8);
+                } catch (IOException e) {
+                    System.err.println("[JustAuction] cannot write recovery file " + file + ": " + e);
+                }
+            }
         }
 
         @Override public synchronized boolean isCompensated(long listingId) {

@@ -37,8 +37,10 @@ public final class Database implements AutoCloseable {
                 if (config.sqliteFile() == null) {
                     hc.setJdbcUrl("jdbc:sqlite::memory:" + params);
                     // An in-memory database is private to one connection; a pool would give
-                    // each connection its own empty database.
+                    // each connection its own empty database. For the same reason the connection
+                    // is never retired for age.
                     hc.setMaximumPoolSize(1);
+                    hc.setMaxLifetime(0);
                 } else {
                     // WAL and synchronous=NORMAL are added only for file databases.
                     hc.setJdbcUrl("jdbc:sqlite:" + config.sqliteFile().toAbsolutePath()
