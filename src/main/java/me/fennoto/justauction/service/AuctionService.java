@@ -201,10 +201,10 @@ public final class AuctionService {
         // not lost.
         return r.taker().restore().handle((ok, t) -> ok != null && ok && t == null).thenCompose(restored -> {
             if (restored) {
-                return done((Void) null);
+                return done(null);
             }
             return attempt(() -> store.addClaim(r.seller(), r.item(), r.material(), r.amount(),
-                    ClaimReason.RETURNED, clock.getAsLong()).thenApply(id -> (Void) null))
+                    ClaimReason.RETURNED, clock.getAsLong()).thenApply(id -> null))
                     .handle((v, t) -> {
                         if (t != null) {
                             log.log(Level.SEVERE,
@@ -212,7 +212,7 @@ public final class AuctionService {
                             recovery.writeItem(r.seller(), r.item(),
                                     "sell failed and claim storage unavailable");
                         }
-                        return (Void) null;
+                        return null;
                     });
         });
     }
@@ -361,7 +361,7 @@ public final class AuctionService {
             // Marking the listing compensated lets recovery distinguish an already refunded
             // stage-1 listing from one still owed money, even if the revert below fails.
             recovery.markCompensated(l.id());
-            return (Void) null;
+            return null;
         }).thenCompose(v -> l.isAuction() ? abortQuietly(l.id()) : revertQuietly(l.id()));
     }
 
@@ -375,7 +375,7 @@ public final class AuctionService {
                 // listing's next sale.
                 recovery.clearCompensated(id);
             }
-            return (Void) null;
+            return null;
         });
     }
 
@@ -522,7 +522,7 @@ public final class AuctionService {
             if (t != null) {
                 log.log(Level.SEVERE, "Cannot abort auction " + id + "; recovery will retry", t);
             }
-            return (Void) null;
+            return null;
         });
     }
 
@@ -532,7 +532,7 @@ public final class AuctionService {
     public long minBid(Listing l) {
         // With no bid the starting price is the minimum; after a bid the next bid must exceed it
         // by the configured increment.
-        return l.bid() == null ? l.price() : Money.nextBid(l.bid().longValue(), config.get().minIncrementPercent());
+        return l.bid() == null ? l.price() : Money.nextBid(l.bid(), config.get().minIncrementPercent());
     }
 
     public CompletableFuture<Results.BidResult> bid(UUID bidder, String bidderName, long listingId, long requested,
@@ -652,13 +652,13 @@ public final class AuctionService {
      */
     private CompletableFuture<Void> payRefund(long refundId, UUID player, long amount, long listingId) {
         if (refundId == 0L || player == null) {
-            return done((Void) null);
+            return done(null);
         }
         // A ledger entry already being paid by another caller is skipped, so the same refund is
         // never deposited twice concurrently; the set entry is removed whichever way the payout
         // ends.
         if (!refundsInFlight.add(refundId)) {
-            return done((Void) null);
+            return done(null);
         }
         return main(() -> deposit(player, amount)).thenCompose(ok -> {
             if (!ok) {
@@ -676,7 +676,7 @@ public final class AuctionService {
                     log.log(Level.SEVERE, msg, t);
                     recovery.writeIncident(msg);
                 }
-                return (Void) null;
+                return null;
             });
         }).whenComplete((v, t) -> refundsInFlight.remove(refundId));
     }
@@ -721,7 +721,7 @@ public final class AuctionService {
         return guard(() -> store.get(id).thenCompose(found -> {
             // Auctions without a bidder are not settled here.
             if (found.isEmpty() || !found.get().isAuction() || found.get().bidder() == null) {
-                return done((Results.BuyResult) null);
+                return done(null);
             }
             Listing l = found.get();
             inFlight.add(id);
@@ -730,7 +730,7 @@ public final class AuctionService {
             return store.reserveWinner(id, clock.getAsLong()).thenCompose(reserved -> {
                 if (!reserved) {
                     inFlight.remove(id);
-                    return done((Results.BuyResult) null);
+                    return done(null);
                 }
                 UUID winner = l.bidder();
                 long fee = Money.fee(l.finalPrice(), config.get().feePercent());
@@ -741,7 +741,7 @@ public final class AuctionService {
                     inFlight.remove(id);
                 }
             });
-        }), (Results.BuyResult) null);
+        }), null);
     }
 
     // ---- Internals -----------------------------------------------------------

@@ -49,7 +49,7 @@ public final class ClaimService {
     public CompletableFuture<Boolean> give(Player player, Claim claim) {
         // The room check has to run on the player's thread. If the player is gone, the retired
         // callback answers false and nothing is taken.
-        CompletableFuture<Boolean> fits = new CompletableFuture<Boolean>();
+        CompletableFuture<Boolean> fits = new CompletableFuture<>();
         scheduler.runForEntity(player,
                 () -> {
                     try {
@@ -62,12 +62,12 @@ public final class ClaimService {
         // The fit check must come before takeClaim; a claim taken with no room would only bounce
         // back as a RETURNED row with a new id.
         return fits.thenCompose(ok -> {
-            if (!ok) return CompletableFuture.<Boolean>completedFuture(false);
+            if (!ok) return CompletableFuture.completedFuture(false);
             return store.takeClaim(claim.id(), player.getUniqueId())
                     .thenCompose(taken -> {
                         // An empty result means the row was already taken or is not this player's,
                         // so nothing is handed over.
-                        if (taken.isEmpty()) return CompletableFuture.<Boolean>completedFuture(false);
+                        if (taken.isEmpty()) return CompletableFuture.completedFuture(false);
                         return handOver(player, taken.get());
                     });
         }).exceptionally(t -> {
@@ -78,7 +78,7 @@ public final class ClaimService {
 
     /** Gives the stack to the player's inventory, falling back to the store if it cannot be delivered. */
     private CompletableFuture<Boolean> handOver(Player player, Claim claim) {
-        CompletableFuture<Boolean> done = new CompletableFuture<Boolean>();
+        CompletableFuture<Boolean> done = new CompletableFuture<>();
         scheduler.runForEntity(player, () -> {
             ItemStack item = ItemCodec.decode(claim.item());
             // Room may have changed since the check, so addItem can still leave a part behind.
