@@ -116,7 +116,7 @@ public record Settings(String locale, boolean updateCheck, List<String> aliases,
     }
 
     /** The item blacklist built from the {@code listing.blacklist} options. */
-    public me.fennoto.justauction.service.Blacklist blacklist() {
+    public Blacklist blacklist() {
         return new Blacklist(blacklistMaterials, blacklistContents);
     }
 

@@ -39,7 +39,7 @@ public final class SellHandler {
 
     /** Lists the held item as an auction with a starting bid and optional buyout. */
     public static void auction(Context ctx, Player player, String startArg,
-                               @org.jspecify.annotations.Nullable String buyoutArg) {
+                               @Nullable String buyoutArg) {
         start(ctx, player, ListingKind.AUCTION, startArg, buyoutArg);
     }
 
@@ -114,7 +114,7 @@ public final class SellHandler {
     }
 
     private static void report(Context ctx, Player player, ItemStack item, long price,
-                               @org.jspecify.annotations.Nullable Long buyout,
+                               @Nullable Long buyout,
                                Results.SellResult result) {
         Messages m = ctx.messages();
         ServiceConfig cfg = ctx.settings().service();

@@ -73,7 +73,7 @@ public final class SqlListingStore implements ListingStore {
                 // Search text is lowercased with the root locale to match browse, which lowercases
                 // the query the same way. It is then cut to 1000 characters, so a word that
                 // appears only beyond that point cannot be found.
-                ps.setString(6, truncate(n.searchText().toLowerCase(java.util.Locale.ROOT), 1000));
+                ps.setString(6, truncate(n.searchText().toLowerCase(Locale.ROOT), 1000));
                 ps.setLong(7, n.price());
                 ps.setLong(8, n.createdAt());
                 ps.setLong(9, n.expiresAt());
@@ -115,7 +115,7 @@ public final class SqlListingStore implements ListingStore {
                 // Each whitespace-separated word adds its own LIKE condition, so every word must
                 // appear somewhere in search_text, in any order. For example "diamond sword"
                 // matches "sharp diamond sword" but not "diamond pickaxe".
-                for (String word : search.toLowerCase(java.util.Locale.ROOT).strip().split("\\s+")) {
+                for (String word : search.toLowerCase(Locale.ROOT).strip().split("\\s+")) {
                     where.append(" AND search_text LIKE ? ESCAPE '!'");
                     // The escape character '!' has to be doubled first, before % and _ are
                     // escaped. For example "50%_off" becomes "%50!%!_off%", so the wildcards in
