@@ -28,7 +28,7 @@ public interface ListingStore {
     CompletableFuture<Optional<Listing>> get(long listingId);
 
     CompletableFuture<Page<Listing>> browse(@Nullable String search, @Nullable UUID seller,
-                                            Sort sort, long nowMs, int page, int pageSize);
+                                            Sort sort, long nowMs, int offset, int limit);
 
     CompletableFuture<List<Listing>> activeOf(UUID seller);
 
@@ -39,14 +39,14 @@ public interface ListingStore {
     CompletableFuture<Boolean> revert(long listingId);
 
     CompletableFuture<Optional<Long>> complete(long listingId, UUID buyer, String buyerName,
-                                               long price, long fee);
+                                               long fee, long nowMs);
 
     CompletableFuture<CancelOutcome> cancel(long listingId, @Nullable UUID requester,
                                             boolean force, ClaimReason reason);
 
     CompletableFuture<BidOutcome> bid(long listingId, UUID bidder, String bidderName,
                                       long amount, int expectedBidCount, long now,
-                                      long snipeWindowMs, boolean extend);
+                                      long snipeWindowMs, boolean endNow);
 
     CompletableFuture<List<Listing>> dueAuctions(long nowMs, int limit);
 
@@ -54,7 +54,7 @@ public interface ListingStore {
 
     CompletableFuture<Optional<Long>> abortSale(long listingId, long nowMs);
 
-    CompletableFuture<List<Refund>> refundsBefore(long nowMs);
+    CompletableFuture<List<Refund>> refundsBefore(long cutoffMs);
 
     CompletableFuture<Boolean> deleteRefund(long refundId);
 
