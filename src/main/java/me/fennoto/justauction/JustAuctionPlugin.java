@@ -179,8 +179,7 @@ public final class JustAuctionPlugin extends JavaPlugin implements Listener {
 		}
 
 		String economyName = selected.providerName();
-		boolean stats = Stats.start(this, settings, economyName);
-		if (!stats) {
+		if (!Stats.start(this, settings, economyName)) {
 			getLogger().fine("bStats not started (disabled in config.yml or no bStats id in this build)");
 		}
 		if (getServer().getPluginManager().isPluginEnabled("PlaceholderAPI")

@@ -140,7 +140,7 @@ public final class BrowseMenu extends Menu {
         }
         // The bottom row is reset to filler first, so hidden buttons such as prev and next do not
         // linger from an earlier render.
-        for (int i = 45; i < 54; i++) {
+        for (int i = PER_PAGE; i < 54; i++) {
             inventory.setItem(i, Ui.filler());
         }
 
